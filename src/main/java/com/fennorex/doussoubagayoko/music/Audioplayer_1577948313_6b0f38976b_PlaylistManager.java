@@ -250,6 +250,7 @@ public class Audioplayer_1577948313_6b0f38976b_PlaylistManager extends IntentSer
             if (cancelled) {
                 setStatus(PlaybackStatus.CANCELLED_EXPANDING);
                 broadcastError(null, currentPlaylist.id);
+                return;
             }
             // Else expand the current playlist.
             else if (currentPlaylist != null) {
@@ -484,7 +485,7 @@ public class Audioplayer_1577948313_6b0f38976b_PlaylistManager extends IntentSer
         intent.putExtra(EXTRA_FILENAME, filename);
         intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -498,7 +499,7 @@ public class Audioplayer_1577948313_6b0f38976b_PlaylistManager extends IntentSer
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -516,7 +517,7 @@ public class Audioplayer_1577948313_6b0f38976b_PlaylistManager extends IntentSer
         currentPlaylist = playlist;
         intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -529,7 +530,7 @@ public class Audioplayer_1577948313_6b0f38976b_PlaylistManager extends IntentSer
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -549,7 +550,7 @@ public class Audioplayer_1577948313_6b0f38976b_PlaylistManager extends IntentSer
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     // Shared preferences

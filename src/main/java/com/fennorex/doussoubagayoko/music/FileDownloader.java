@@ -29,17 +29,17 @@ public class FileDownloader extends IntentService {
   }
 
   public static final String ACTION_CANCEL = "com.fennorex.doussoubagayoko.music.FileDownloader.action.CANCEL";
-  public static final String EXTRA_TIMESTAMP = "com.fennorex.doussoubagayoko.music.extra.TIMESTAMP";
-  public static final String EXTRA_FROM_URI = "com.fennorex.doussoubagayoko.music.extra.FROM_URI";
-  public static final String EXTRA_TO_PATH = "com.fennorex.doussoubagayoko.music.extra.TO_PATH";
-  public static final String EXTRA_ACCEPT_HEADER = "com.fennorex.doussoubagayoko.music.extra.ACCEPT_HEADER";
-  public static final String EXTRA_UNACCEPTABLE_MIME_TYPES = "com.fennorex.doussoubagayoko.music.extra.UNACCEPTABLE_MIME_TYPES";
-  public static final String EXTRA_OVERWRITE = "com.fennorex.doussoubagayoko.music.extra.OVERWRITE";
-  public static final String EXTRA_PROGRESS_BYTES = "com.fennorex.doussoubagayoko.music.extra.PROGRESS_BYTES";
-  public static final String EXTRA_TOTAL_BYTES = "com.fennorex.doussoubagayoko.music.extra.TOTAL_BYTES";
-  public static final String EXTRA_ERROR_MESSAGE = "com.fennorex.doussoubagayoko.music.extra.ERROR_MESSAGE";
+  public static final String EXTRA_TIMESTAMP = "com.example.music.extra.TIMESTAMP";
+  public static final String EXTRA_FROM_URI = "com.example.music.extra.FROM_URI";
+  public static final String EXTRA_TO_PATH = "com.example.music.extra.TO_PATH";
+  public static final String EXTRA_ACCEPT_HEADER = "com.example.music.extra.ACCEPT_HEADER";
+  public static final String EXTRA_UNACCEPTABLE_MIME_TYPES = "com.example.music.extra.UNACCEPTABLE_MIME_TYPES";
+  public static final String EXTRA_OVERWRITE = "com.example.music.extra.OVERWRITE";
+  public static final String EXTRA_PROGRESS_BYTES = "com.example.music.extra.PROGRESS_BYTES";
+  public static final String EXTRA_TOTAL_BYTES = "com.example.music.extra.TOTAL_BYTES";
+  public static final String EXTRA_ERROR_MESSAGE = "com.example.music.extra.ERROR_MESSAGE";
 
-  public static final String BROADCAST_ACTION_BASE = "com.fennorex.doussoubagayoko.music.FileDownloader.broadcast.";
+  public static final String BROADCAST_ACTION_BASE = "com.example.music.FileDownloader.broadcast.";
   public static final String BROADCAST_DOWNLOADING = BROADCAST_ACTION_BASE + "DOWNLOADING";
   public static final String BROADCAST_DOWNLOADED = BROADCAST_ACTION_BASE + "DOWNLOADED";
   public static final String BROADCAST_CANCELLED = BROADCAST_ACTION_BASE + "CANCELLED";
@@ -96,7 +96,7 @@ public class FileDownloader extends IntentService {
         }
         downloadingIntent.putExtra(EXTRA_FROM_URI, sourceFilePath);
         downloadingIntent.putExtra(EXTRA_TO_PATH, tofilePath);
-        localBroadcastManager.a(downloadingIntent);
+        localBroadcastManager.sendBroadcast(downloadingIntent);
 
         // START THE DOWNLOAD
         progressListener = new DownloadProgressListener(sourceFilePath, new Intent(originalIntent));
@@ -130,7 +130,7 @@ public class FileDownloader extends IntentService {
       cancelledIntent.putExtras(intent.getExtras());
     }
     cancelledIntent.putExtra(EXTRA_FROM_URI, fromUri);
-    localBroadcastManager.a(cancelledIntent);
+    localBroadcastManager.sendBroadcast(cancelledIntent);
   }
 
   private void sendErrorBroadcast(String fromUri, String errorMessage, Intent originalIntent) {
@@ -142,7 +142,7 @@ public class FileDownloader extends IntentService {
     }
     errorIntent.putExtra(EXTRA_FROM_URI, fromUri);
     errorIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
-    localBroadcastManager.a(errorIntent);
+    localBroadcastManager.sendBroadcast(errorIntent);
   }
 
   @Override
@@ -193,7 +193,7 @@ public class FileDownloader extends IntentService {
       }
       downloadedIntent.putExtra(EXTRA_FROM_URI, fromUri);
       downloadedIntent.putExtra(EXTRA_TO_PATH, toPath);
-      localBroadcastManager.a(downloadedIntent);
+      localBroadcastManager.sendBroadcast(downloadedIntent);
     }
   }
 
@@ -256,7 +256,7 @@ public class FileDownloader extends IntentService {
         progressIntent.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);
         // This stays 0 until setTotalBytes is called.
         progressIntent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-        localBroadcastManager.a(progressIntent);
+        localBroadcastManager.sendBroadcast(progressIntent);
       }
       return cancelled;
     }
