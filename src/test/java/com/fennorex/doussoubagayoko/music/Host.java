@@ -64,6 +64,8 @@ public class Host {
     final List<Intent> broadcasts = new ArrayList<>();
     final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private final Map<String, Integer> lastStartIds = new HashMap<>();
+    private final Map<String, List<Looper>> serviceLoopers = new HashMap<>();
+    private final List<Looper> stoppedLoopers = new ArrayList<>();
     private final PausedExecutorService asyncTasks = new PausedExecutorService();
     private int startId;
     private boolean print;
@@ -143,8 +145,12 @@ public class Host {
         String name = intent.getComponent().getClassName();
         ServiceController<? extends Service> service = services.get(name);
         if (service == null) {
+            List<Looper> before = new ArrayList<>(ShadowLooper.getAllLoopers());
             service = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create();
             services.put(name, service);
+            List<Looper> own = new ArrayList<>(ShadowLooper.getAllLoopers());
+            own.removeAll(before);
+            serviceLoopers.put(name, own);
         }
         lastStartIds.put(name, ++startId);
         service.withIntent(intent).startCommand(0, startId);
@@ -154,11 +160,13 @@ public class Host {
     /** Runs everything that is pending until nothing is left to run. */
     void run() throws Exception {
         while (true) {
+            // A destroyed service's thread still finishes the work in hand.
+            for (Looper looper : stoppedLoopers) {
+                looper.getThread().join();
+            }
+            stoppedLoopers.clear();
             for (Looper looper : ShadowLooper.getAllLoopers()) {
-                if (looper == Looper.getMainLooper()) {
-                    continue;
-                }
-                if (looper.getThread().isAlive()) {
+                if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) {
                     shadowOf(looper).idle();
                 }
             }
@@ -183,6 +191,7 @@ public class Host {
             if (shadow.isStoppedBySelf() && (shadow.getStopSelfId() == 0
                     || shadow.getStopSelfId() == lastStartIds.get(entry.getKey()))) {
                 entry.getValue().destroy();
+                stoppedLoopers.addAll(serviceLoopers.remove(entry.getKey()));
                 it.remove();
                 destroyed = true;
             }
