@@ -84,14 +84,13 @@ public class Playlist {
          */
         public void load(Context context, String filename) throws IOException {
             state = LoaderState.LOADING;
-            JSONObject json;
             try (InputStream in = context.openFileInput(filename)) {
                 ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                 byte[] buffer = new byte[8192];
                 for (int count; (count = in.read(buffer)) != -1; ) {
                     bytes.write(buffer, 0, count);
                 }
-                json = new JSONObject(bytes.toString("UTF-8"));
+                JSONObject json = new JSONObject(bytes.toString("UTF-8"));
                 Playlist read = new Playlist(json.getString("id"), json.optString("extra"),
                         json.optString("name"), json.optString("type"), json.optString("path"),
                         json.optString("options"));
