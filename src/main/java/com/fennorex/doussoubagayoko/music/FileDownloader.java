@@ -22,7 +22,7 @@ public class FileDownloader extends IntentService {
   private volatile String sourceUri;
   private volatile long requestTimestamp;
   private volatile boolean cancelled;
-  DownloadProgressListener progressListener;
+  volatile DownloadProgressListener progressListener;
 
   public FileDownloader() {
     super("FileDownloader");
@@ -164,6 +164,10 @@ public class FileDownloader extends IntentService {
 
   @Override
   protected void onHandleIntent(Intent intent) {
+    // Cancel requests are handled in onStartCommand; super still queues them, so they end here.
+    if (ACTION_CANCEL.equals(intent.getAction())) {
+      return;
+    }
     sourceUri = intent.getStringExtra(EXTRA_FROM_URI);
     requestTimestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
     String targetFolderPath = intent.getStringExtra(EXTRA_TO_PATH);
@@ -217,7 +221,7 @@ public class FileDownloader extends IntentService {
             if (progressListener != null) {
               progressListener.cancelled = true;
             }
-            sendCancelledBroadcast(sourceUri, intent);
+            // The worker sends CANCELLED, with the request's extras, once the download returns.
             stopSelf();
           }
         }
@@ -229,7 +233,7 @@ public class FileDownloader extends IntentService {
   final class DownloadProgressListener implements Downloader.ProgressListener {
     private String fromUri;
     private Intent originalIntent;
-    boolean cancelled;
+    volatile boolean cancelled;
     private long totalBytes;
     DownloadProgressListener(String sourceUri, Intent originalIntent) {
       this.fromUri = sourceUri;

@@ -78,7 +78,7 @@ public class FileDownloaderTest {
         server.release.countDown();
         host.run();
 
-        assertEquals(Arrays.asList("DOWNLOADING", "CANCELLED", "CANCELLED"), host.events(BROADCAST_ACTION_BASE));
+        assertEquals(Arrays.asList("DOWNLOADING", "CANCELLED"), host.events(BROADCAST_ACTION_BASE));
         assertFalse(target.exists());
     }
 
@@ -93,7 +93,7 @@ public class FileDownloaderTest {
         server.release.countDown();
         host.run();
 
-        assertFalse(host.events(BROADCAST_ACTION_BASE).contains("CANCELLED"));
+        assertEquals(Arrays.asList("DOWNLOADING", "PROGRESS", "DOWNLOADED"), host.events(BROADCAST_ACTION_BASE));
         assertEquals(url, host.last(BROADCAST_DOWNLOADED).getStringExtra(EXTRA_FROM_URI));
         assertArrayEquals("held".getBytes(), Files.readAllBytes(target.toPath()));
     }
