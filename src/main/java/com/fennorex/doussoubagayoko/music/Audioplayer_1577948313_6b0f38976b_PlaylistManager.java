@@ -293,9 +293,9 @@ public class Audioplayer_1577948313_6b0f38976b_PlaylistManager extends IntentSer
             // If playlist was expanded, broadcast a message.
             else if (playlist != null) {
                 setStatus(PlaybackStatus.EXPANDED);
-                // AudioService receives the playlist as it was before expansion. The expanded one
-                // becomes current only inside broadcastPlaylistExpanded.
-                AudioService.onPlaylistExpanded(currentPlaylist);
+                // AudioService receives the expanded playlist, which becomes current inside
+                // broadcastPlaylistExpanded.
+                AudioService.onPlaylistExpanded(playlist);
                 broadcastPlaylistExpanded(playlist);
 
                 // Save the expanded playlist.

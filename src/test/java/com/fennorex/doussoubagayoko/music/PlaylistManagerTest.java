@@ -95,6 +95,7 @@ public class PlaylistManagerTest {
         Playlist playlist = Audioplayer_1577948313_6b0f38976b_PlaylistManager.getCurrentPlaylist();
         assertEquals("favourites", playlist.id);
         assertEquals("Favourites", playlist.name);
+        assertSame(playlist, AudioService.playlist);
         Resources resources = host.app.getResources();
         String[] files = resources.getStringArray(R.array.playlist_files);
         assertEquals(files.length, playlist.tracks.size());
