@@ -15,8 +15,8 @@ import java.lang.ref.WeakReference;
  */
 public class ColumnGridLayoutManager extends GridLayoutManager {
     /**
-     * This holds the last value passed to setSpanCount. computeSpanCount starts from it, so each
-     * recomputation begins at the previously adjusted count.
+     * This holds the proposed span count, the last value passed to setSpanCount. The computed
+     * counts go to super.setSpanCount, so each recomputation begins at the proposed count again.
      */
     protected int spanCount;
     /**
@@ -67,14 +67,15 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             // local neighborhood we look. Basically, making sure not to look too far down the road
             // after finding the span count that yields the closest width.
             final int screenWidth = recyclerView.getWidth();
-            // Ideal column width: the screen width divided by the proposed span count.
-            final int usefulSpaceWidth = DisplayUtils.getScreenWidth(context) / proposedSpanCount;
+            // Ideal column width: a phone's width, where the proposed span count is kept, divided
+            // by the proposed span count.
+            final int usefulSpaceWidth = DisplayUtils.getPhoneWidth(context) / proposedSpanCount;
 
             // proposedSpanCount must be above 0, or the divisions below throw ArithmeticException.
             // The loop only tries proposed to proposed + 8 columns, never fewer. For example, with
-            // proposed 2, screen width 1600 and view width 1200, the ideal is 800. Span 2 gives
-            // 600 (distance 200) and span 3 gives 400 (distance 400, which exceeds 200), so the
-            // loop stops and keeps 2.
+            // proposed 2, phone width 720 and view width 1600, the ideal is 360. Span 4 gives
+            // 400 (distance 40), span 5 gives 320 (distance 40, not closer) and span 6 gives 266
+            // (distance 94, which exceeds 40), so the loop stops and keeps 4.
             final int range = 9; // Number of spans to compare in local neighborhood.
             int bestSpanCount = newSpanCount;
             int lastDistance = Integer.MAX_VALUE;
@@ -117,7 +118,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         recyclerViewRef = new WeakReference<>(recyclerView);
 
         // Compute appropriate span count.
-        setSpanCount(computeSpanCount(spanCount));
+        super.setSpanCount(computeSpanCount(spanCount));
     }
 
     /**
@@ -160,8 +161,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 // and would otherwise call this listener again.
                 recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
-            ((GridLayoutManager) recyclerView.getLayoutManager())
-                    .setSpanCount(computeSpanCount(spanCount));
+            ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
         }
     }
 }

@@ -1,6 +1,7 @@
 package com.fennorex.doussoubagayoko.music;
 
 import android.content.Context;
+import android.util.TypedValue;
 
 final class DisplayUtils {
     private DisplayUtils() {
@@ -11,8 +12,9 @@ final class DisplayUtils {
         return context.getResources().getConfiguration().smallestScreenWidthDp >= 600;
     }
 
-    /** The screen width in pixels, the unit of View.getWidth(). */
-    static int getScreenWidth(Context context) {
-        return context.getResources().getDisplayMetrics().widthPixels;
+    /** The width of a typical phone screen, 360dp, in pixels, the unit of View.getWidth(). */
+    static int getPhoneWidth(Context context) {
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 360,
+                context.getResources().getDisplayMetrics());
     }
 }

@@ -25,37 +25,39 @@ import java.lang.reflect.Field;
 public class ListViewsTest {
     private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
     private final FrameLayout root = new FrameLayout(activity);
-    private final int screenWidth = activity.getResources().getDisplayMetrics().widthPixels;
 
     public ListViewsTest() {
         activity.setContentView(root);
     }
 
-    /** A list twice as wide as the screen, so more columns come closer to the screen's column width. */
     private DetachingRecyclerView addList(ColumnGridLayoutManager manager) {
         DetachingRecyclerView list = new DetachingRecyclerView(activity);
         if (manager != null) {
             list.setLayoutManager(manager);
         }
-        root.addView(list, new FrameLayout.LayoutParams(2 * screenWidth, ViewGroup.LayoutParams.MATCH_PARENT));
+        root.addView(list);
         shadowOf(Looper.getMainLooper()).idle();
         return list;
     }
 
     @Test
     @Config(qualifiers = "sw800dp-w1280dp-h800dp")
-    public void tabletsGetTheSpanCountWhoseColumnsAreClosestToTheScreens() {
+    public void tabletsGetTheSpanCountWhoseColumnsAreClosestToAPhones() {
         // Attached before its width is known: the SpanCountUpdater sets the count after layout.
         ColumnGridLayoutManager early = new ColumnGridLayoutManager(activity, 2);
-        addList(early);
+        DetachingRecyclerView list = addList(early);
         // Attached to a list that is laid out already: the count is set at once.
         ColumnGridLayoutManager late = new ColumnGridLayoutManager(activity, 3);
         addList(null).setLayoutManager(late);
 
-        // 2 columns of 2W wide: W/2 at span 4 is the screen's width divided by 2.
-        assertEquals(4, early.getSpanCount());
-        // W/3 of the screen: 2W/6 at span 6.
-        assertEquals(6, late.getSpanCount());
+        // A 360dp phone's 2 columns are 180dp wide: 1280dp / 7 is closest.
+        assertEquals(7, early.getSpanCount());
+        // 120dp: 1280dp / 11.
+        assertEquals(11, late.getSpanCount());
+        // Attached again, the count is worked out from the proposed 2 again.
+        root.removeView(list);
+        root.addView(list);
+        assertEquals(7, early.getSpanCount());
     }
 
     @Test
