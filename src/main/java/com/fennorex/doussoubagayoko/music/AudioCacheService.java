@@ -40,7 +40,7 @@ public class AudioCacheService extends Service implements AudioCache
      */
     private static Map<String, AudioCacheMap> cacheMaps;
 
-    private long lastModifiedTime, lastSavedTime;
+    private long lastModifiedTime, lastSavedTime, saveStartTime;
     String currentFileName = "";
     private int activeDownloads;
     private Set<String> pendingUris;
@@ -157,6 +157,7 @@ public class AudioCacheService extends Service implements AudioCache
                     registerCacheMap(fileName, map);
                     intent.putExtra("com.example.music.extra.FILENAME", fileName);
                     currentSaveFileName = fileName;
+                    saveStartTime = System.currentTimeMillis();
                     ContextCompat.startForegroundService(this, intent);
                 }
             }
@@ -457,16 +458,10 @@ public class AudioCacheService extends Service implements AudioCache
                     cacheMap.setStatus(uriStr, CacheItem.Status.ERROR);
                     String errorMessage = intent.getStringExtra("com.example.music.extra.ERROR_MESSAGE");
 
-                    // The downloader's message is forwarded in the FILE extra. Without a message,
-                    // an error with an empty FILE is sent.
+                    // The downloader's message is forwarded in the ERROR_MESSAGE extra, with the URI
+                    // as FILE. Without a message, an error with an empty FILE is sent.
                     if (errorMessage != null && errorMessage.length() > 0)
-                    {
-                        Intent errorIntent = new Intent();
-                        errorIntent.setAction("com.example.music.AudioCache.broadcast.ERROR");
-                        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.example.music.extra.FILE", errorMessage);
-                        localBroadcastManager.sendBroadcast(errorIntent);
-                    }
+                        broadcastErrorMessage(uriStr, errorMessage);
                     else
                         broadcastError();
 
@@ -588,11 +583,6 @@ public class AudioCacheService extends Service implements AudioCache
         if (isPending(src))
             return true;
 
-        // The notification and the active download count are raised before the cache and storage
-        // checks, so they also happen for calls that return without starting the downloader.
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        showForegroundNotification(notification);
-
         if (cacheMap != null && src != null && src.length() > 0)
         {
             // A cached entry counts only while its file still exists on disk. If the file is gone,
@@ -613,6 +603,10 @@ public class AudioCacheService extends Service implements AudioCache
             // returned.
             if (StorageUtils.isAvailable())
             {
+                // The notification and the active download count are raised only for a download
+                // that the downloader will finish with DOWNLOADED, CANCELLED or ERROR.
+                Notification notification = getNotificationBuilder().setContentText("").build();
+                showForegroundNotification(notification);
                 cacheMap.setStatus(src, CacheItem.Status.QUEUED);
 
                 // Create directory if needed; set file path
@@ -1097,7 +1091,9 @@ public class AudioCacheService extends Service implements AudioCache
                 // Replies for any file other than the one currently being saved are ignored.
                 if (fileName != null && fileName.equals(currentSaveFileName))
                 {
-                    lastSavedTime = System.currentTimeMillis();
+                    // Changes stamped after the save started may have missed it, so they stay
+                    // modified.
+                    lastSavedTime = saveStartTime;
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.example.music.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -1227,6 +1223,9 @@ public class AudioCacheService extends Service implements AudioCache
                         broadcastLoaded(fileName);
                         currentLoadFileName = "";
                     }
+                    // A load of another file only registers its map, and ends here too.
+                    else if (fileName.equals(currentLoadFileName))
+                        currentLoadFileName = "";
                 }
             }
             else if ("com.example.music.AudioCacheLoader.broadcast.CANCELLED".equals(action))

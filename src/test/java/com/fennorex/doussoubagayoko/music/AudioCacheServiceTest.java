@@ -112,6 +112,7 @@ public class AudioCacheServiceTest {
         host.run();
         assertEquals("ALREADY_IN_CACHE " + a, events().get(4));
         assertEquals(fileA.getPath(), host.last(CACHE + "broadcast.ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
+        assertTrue(foreground.isForegroundStopped());
     }
 
     @Test
@@ -227,7 +228,7 @@ public class AudioCacheServiceTest {
 
         assertEquals("DELETED " + a, events().get(4));
         assertFalse(file.exists());
-        assertTrue(host.last(CACHE + "broadcast.ERROR").getStringExtra(EXTRA + "FILE").contains("text/html"));
+        assertTrue(host.last(CACHE + "broadcast.ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE").contains("text/html"));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
         assertFalse(service().downloadFile(server.serve("/c.mp3", "c".getBytes())));
     }
