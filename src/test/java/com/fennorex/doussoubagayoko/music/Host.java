@@ -55,7 +55,7 @@ public class Host {
     static final String[] SENDERS = {FileDownloader.BROADCAST_ACTION_BASE,
             "com.example.music.AudioCache.broadcast.", "com.example.music.AudioCacheSaver.broadcast.",
             "com.example.music.AudioCacheLoader.broadcast.", "com.example.music.AudioCacheUpdater.broadcast.",
-            Audioplayer_1577948313_6b0f38976b_PlaylistManager.getActionPrefix() + "broadcast."};
+            PlaylistManager.getActionPrefix() + "broadcast."};
     static final String[] EVENTS = {"DOWNLOADING", "PROGRESS", "DOWNLOADED", "CANCELLED", "ERROR",
             "ALREADY_IN_CACHE", "STATUS_CHANGE", "DELETED", "SAVED", "LOADED", "FILE_NOT_FOUND",
             "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"};

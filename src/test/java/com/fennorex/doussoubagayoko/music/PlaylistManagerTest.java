@@ -19,7 +19,7 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
-    private static final String PREFIX = Audioplayer_1577948313_6b0f38976b_PlaylistManager.getActionPrefix();
+    private static final String PREFIX = PlaylistManager.getActionPrefix();
     private static final String EXTRA = "com.example.doussoubagayoko.music.PlaylistManager.extra.";
     private final Host host = new Host();
 
@@ -38,11 +38,11 @@ public class PlaylistManagerTest {
 
     private Intent intent(String action, String filename) {
         return new Intent(PREFIX + "action." + action, null, host.app,
-                Audioplayer_1577948313_6b0f38976b_PlaylistManager.class).putExtra(EXTRA + "FILENAME", filename);
+                PlaylistManager.class).putExtra(EXTRA + "FILENAME", filename);
     }
 
     private Intent load(String filename) {
-        return Audioplayer_1577948313_6b0f38976b_PlaylistManager.createLoadIntent(host.app, filename);
+        return PlaylistManager.createLoadIntent(host.app, filename);
     }
 
     private Intent expand() {
@@ -64,7 +64,7 @@ public class PlaylistManagerTest {
     }
 
     private PlaybackStatus status() {
-        return Audioplayer_1577948313_6b0f38976b_PlaylistManager.getStatus(host.app);
+        return PlaylistManager.getStatus(host.app);
     }
 
     @Test
@@ -75,7 +75,7 @@ public class PlaylistManagerTest {
 
         assertEquals(Arrays.asList("PLAYLIST_LOADED"), outcomes());
         assertEquals("favourites", host.broadcasts.get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
-        Playlist playlist = Audioplayer_1577948313_6b0f38976b_PlaylistManager.getCurrentPlaylist();
+        Playlist playlist = PlaylistManager.getCurrentPlaylist();
         assertEquals("favourites", playlist.id);
         assertEquals("Favourites", playlist.name);
         assertEquals("First", playlist.tracks.get(0).description);
@@ -92,7 +92,7 @@ public class PlaylistManagerTest {
         host.run();
 
         assertEquals(Arrays.asList("PLAYLIST_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), outcomes());
-        Playlist playlist = Audioplayer_1577948313_6b0f38976b_PlaylistManager.getCurrentPlaylist();
+        Playlist playlist = PlaylistManager.getCurrentPlaylist();
         assertEquals("favourites", playlist.id);
         assertEquals("Favourites", playlist.name);
         assertSame(playlist, AudioService.playlist);
@@ -116,12 +116,12 @@ public class PlaylistManagerTest {
         host.start(load("list.json"));
         host.start(intent("SAVE", "copy.json"));
         host.run();
-        Audioplayer_1577948313_6b0f38976b_PlaylistManager.setCurrentPlaylist(null);
+        PlaylistManager.setCurrentPlaylist(null);
         host.start(load("copy.json"));
         host.run();
 
         assertEquals(Arrays.asList("PLAYLIST_LOADED", "PLAYLIST_SAVED", "PLAYLIST_LOADED"), outcomes());
-        Playlist copy = Audioplayer_1577948313_6b0f38976b_PlaylistManager.getCurrentPlaylist();
+        Playlist copy = PlaylistManager.getCurrentPlaylist();
         assertEquals("favourites", copy.id);
         assertEquals("Favourites", copy.name);
         assertEquals(1, copy.tracks.size());
@@ -139,7 +139,7 @@ public class PlaylistManagerTest {
         try (OutputStream out = new FileOutputStream(fifo)) {
             host.start(expand());
             // The cancel reaches the service before its stop does, as it may on a device.
-            host.services.get(Audioplayer_1577948313_6b0f38976b_PlaylistManager.class.getName())
+            host.services.get(PlaylistManager.class.getName())
                     .withIntent(intent("CANCEL", null)).startCommand(0, 99);
             out.write(playlistFile(1));
         }
@@ -147,7 +147,7 @@ public class PlaylistManagerTest {
 
         assertEquals(Arrays.asList("ERROR CANCELLED_LOADING", "ERROR CANCELLED_EXPANDING"), outcomes());
         assertEquals(PlaybackStatus.CANCELLED_EXPANDING, status());
-            }
+    }
 
     @Test
     public void statusChecksReadTheStoredStatus() {
@@ -160,9 +160,9 @@ public class PlaylistManagerTest {
                     "com.example.doussoubagayoko.music.Audioplayer_1577948313_6b0f38976b.PlaylistManager", 0)
                     .edit().putString("STATUS", stored[i]).commit();
             assertEquals(PlaybackStatus.valueOf(stored[i]), status());
-            assertEquals(expected[i][0], Audioplayer_1577948313_6b0f38976b_PlaylistManager.isExpanding(host.app));
-            assertEquals(expected[i][1], Audioplayer_1577948313_6b0f38976b_PlaylistManager.isLoadingOrExpanding(host.app));
-            assertEquals(expected[i][2], Audioplayer_1577948313_6b0f38976b_PlaylistManager.isSavingOrExpanding(host.app));
+            assertEquals(expected[i][0], PlaylistManager.isExpanding(host.app));
+            assertEquals(expected[i][1], PlaylistManager.isLoadingOrExpanding(host.app));
+            assertEquals(expected[i][2], PlaylistManager.isSavingOrExpanding(host.app));
         }
     }
 
@@ -170,7 +170,7 @@ public class PlaylistManagerTest {
     public void failedLoadsExpansionsAndSaves() throws Exception {
         write("good.json", 1);
         write("stale.json", System.currentTimeMillis() - 2 * 24 * 60 * 60 * 1000L);
-        Audioplayer_1577948313_6b0f38976b_PlaylistManager.setCurrentPlaylist(null);
+        PlaylistManager.setCurrentPlaylist(null);
         host.start(expand());
         host.start(load("missing.json"));
         host.start(intent("LOAD", "stale.json"));

@@ -16,7 +16,7 @@ import java.util.concurrent.TimeUnit;
  * PlaylistManager: allows for playlists to be loaded, expanded and stored in the background.
  */
 
-public class Audioplayer_1577948313_6b0f38976b_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
     /**
      * Action prefix to be used in intents that broadcasts messages from this service.
      */
@@ -82,7 +82,7 @@ public class Audioplayer_1577948313_6b0f38976b_PlaylistManager extends IntentSer
      */
     static Intent createLoadIntent(final Context context, final String filename) {
         // The intent names this class explicitly, so startService() always delivers it here.
-        Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1577948313_6b0f38976b_PlaylistManager.class);
+        Intent intent = new Intent(ACTION_LOAD, null, context, PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         // A max age of 0 turns off the staleness check in loadPlaylist, so a load started through
         // this helper never ends in STALE.
@@ -111,9 +111,9 @@ public class Audioplayer_1577948313_6b0f38976b_PlaylistManager extends IntentSer
      * Constructor.
      * Super's constructor requires a name to be supplied. Used for debugging purposes.
      */
-    public Audioplayer_1577948313_6b0f38976b_PlaylistManager() {
+    public PlaylistManager() {
         // IntentService uses this name for its worker thread.
-        super("Audioplayer_1577948313_6b0f38976b_PlaylistManager");
+        super("PlaylistManager");
     }
 
     /**
