@@ -181,7 +181,6 @@ public class AudioCacheService extends Service implements AudioCache
     {
         if (isModified())
         {
-            long timeStamp = System.currentTimeMillis();
             startSaving(currentFileName, cacheMap);
         }
     }
@@ -255,7 +254,7 @@ public class AudioCacheService extends Service implements AudioCache
             // still equals currentFileName, the result belongs to cacheMap. Otherwise it is
             // handled here only when cacheMap already reports the URI as downloaded, and the
             // DOWNLOADED case also hands it to AudioCacheUpdater.
-            boolean previousFile = (fileName != null &&
+            boolean forCurrentFile = (fileName != null &&
                     fileName.equals(currentFileName));
 
             if ("com.example.music.FileDownloader.broadcast.DOWNLOADING".equals(action))
@@ -263,7 +262,7 @@ public class AudioCacheService extends Service implements AudioCache
                 String uriStr = intent.getStringExtra("com.example.music.extra.FROM_URI");
 
                 if (uriStr != null && uriStr.length() > 0 &&
-                        (previousFile || cacheMap.isDownloaded(uriStr)))
+                        (forCurrentFile || cacheMap.isDownloaded(uriStr)))
                 {
                     String path = intent.getStringExtra("com.example.music.extra.TO_PATH");
                     cacheMap.setStatus(uriStr, CacheItem.Status.DOWNLOADING);
@@ -283,7 +282,7 @@ public class AudioCacheService extends Service implements AudioCache
 
                 if (uriStr != null && uriStr.length() > 0)
                 {
-                    if (previousFile || cacheMap.isDownloaded(uriStr))
+                    if (forCurrentFile || cacheMap.isDownloaded(uriStr))
                     {
                         String path = intent.getStringExtra("com.example.music.extra.TO_PATH");
                         cacheMap.setRetained(uriStr, true);
@@ -313,7 +312,7 @@ public class AudioCacheService extends Service implements AudioCache
                         // afterwards isPending would always be false and activeDownloads would
                         // never drop. A download started for the current cache file counts whether
                         // or not it is in pendingUris.
-                        boolean removedPending = previousFile || isPending(uriStr);
+                        boolean removedPending = forCurrentFile || isPending(uriStr);
 
                         if (pendingUris != null)
                         {
@@ -347,7 +346,7 @@ public class AudioCacheService extends Service implements AudioCache
                     // replies finish the pending and foreground bookkeeping in
                     // AudioCacheUpdaterReceiver. Nothing is started if the file name, URI or path
                     // is empty.
-                    if (!previousFile)
+                    if (!forCurrentFile)
                     {
                         String path = intent.getStringExtra("com.example.music.extra.TO_PATH");
 
@@ -380,7 +379,7 @@ public class AudioCacheService extends Service implements AudioCache
                 String uriStr = intent.getStringExtra("com.example.music.extra.FROM_URI");
 
                 if (uriStr != null && uriStr.length() > 0 &&
-                        (previousFile || cacheMap.isDownloaded(uriStr)))
+                        (forCurrentFile || cacheMap.isDownloaded(uriStr)))
                 {
                     long numBytes = intent.getLongExtra("com.example.music.extra.PROGRESS_BYTES", 0);
                     long totalBytes = intent.getLongExtra("com.example.music.extra.TOTAL_BYTES", 0);
@@ -420,13 +419,13 @@ public class AudioCacheService extends Service implements AudioCache
                 String uriStr = intent.getStringExtra("com.example.music.extra.FROM_URI");
 
                 if (uriStr != null && uriStr.length() > 0 &&
-                        (previousFile || cacheMap.isDownloaded(uriStr)))
+                        (forCurrentFile || cacheMap.isDownloaded(uriStr)))
                 {
                     cacheMap.setStatus(uriStr, CacheItem.Status.CANCELLED);
 
                     // Only counted downloads, meaning those for the current file or still pending,
                     // lower activeDownloads.
-                    if (previousFile || isPending(uriStr))
+                    if (forCurrentFile || isPending(uriStr))
                     {
                         if (pendingUris != null)
                         {
@@ -453,7 +452,7 @@ public class AudioCacheService extends Service implements AudioCache
                 String uriStr = intent.getStringExtra("com.example.music.extra.FROM_URI");
 
                 if (uriStr != null && uriStr.length() > 0 &&
-                        (previousFile || cacheMap.isDownloaded(uriStr)))
+                        (forCurrentFile || cacheMap.isDownloaded(uriStr)))
                 {
                     cacheMap.setStatus(uriStr, CacheItem.Status.ERROR);
                     String errorMessage = intent.getStringExtra("com.example.music.extra.ERROR_MESSAGE");
@@ -465,7 +464,7 @@ public class AudioCacheService extends Service implements AudioCache
                     else
                         broadcastError();
 
-                    if (previousFile || isPending(uriStr))
+                    if (forCurrentFile || isPending(uriStr))
                     {
                         if (pendingUris != null)
                         {
