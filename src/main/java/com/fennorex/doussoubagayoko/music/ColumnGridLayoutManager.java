@@ -66,7 +66,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             // in the local neighborhood, look if its even closer to the ideal the farther down the
             // local neighborhood we look. Basically, making sure not to look too far down the road
             // after finding the span count that yields the closest width.
-            final int screenWidth = recyclerView.getWidth();
+            final int recyclerViewWidth = recyclerView.getWidth();
             // Ideal column width: a phone's width, where the proposed span count is kept, divided
             // by the proposed span count.
             final int usefulSpaceWidth = DisplayUtils.getPhoneWidth(context) / proposedSpanCount;
@@ -83,7 +83,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
             for (int i = 0; i < range; i++) {
                 final int spanCount = newSpanCount + i;
-                final int viewWidth = screenWidth / spanCount;
+                final int viewWidth = recyclerViewWidth / spanCount;
                 final int distance = Math.abs(viewWidth - usefulSpaceWidth);
 
                 // New error smaller than best error? That's interesting, let's remember that
